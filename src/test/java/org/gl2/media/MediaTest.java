@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 // J2-J6: encode, open, preview, close and cancel, through the plugin and the Godot stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-    private static final Color[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+    private static final Color[] COLORS = {new Color(200, 120, 40), new Color(40, 160, 200), new Color(120, 40, 160)};
     private static final int W = 64, H = 48, FPS = 5;
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -49,7 +50,10 @@ public class MediaTest {
     }
 
     private int encode(int frameCount) {
-        String audio = "[{\"path\":\"" + wav + "\",\"start_ms\":200,\"loop\":false,\"volume\":0.5}]";
+        return encode(frameCount, "[{\"path\":\"" + wav + "\",\"start_ms\":200,\"loop\":false,\"volume\":0.5}]");
+    }
+
+    private int encode(int frameCount, String audio) {
         return plugin.encode_video(frames.getPath(), frameCount, FPS, W, H, audio, 0.6f, out.getPath());
     }
 
@@ -85,17 +89,36 @@ public class MediaTest {
         assertEquals(44100, af.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         assertEquals(2, af.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         ByteBuffer b = ByteBuffer.allocate(65536).order(ByteOrder.nativeOrder());
-        int frame = 0, startFrame = 44100 / 5, peak = 0;
+        int frame = 0, startFrame = 44100 / 5, peak = 0, crossings = 0;
+        short prev = 0;
         for (int n; (n = ax.readSampleData(b, 0)) >= 0; ax.advance()) {
             for (int i = 0; i < n / 4; i++, frame++) {
                 short l = b.getShort(4 * i), r = b.getShort(4 * i + 2);
                 assertEquals(l, r);
                 if (frame < startFrame) assertEquals(0, l);
                 else peak = Math.max(peak, Math.abs(l));
+                if (frame > startFrame && (l < 0) != (prev < 0)) crossings++;
+                prev = l;
             }
         }
         assertEquals(Math.round(44100 * 0.6f), frame);
         assertEquals(TestMedia.TONE * 0.5, peak, TestMedia.TONE * 0.02);
+        assertEquals(2 * 441 * 0.4, crossings, 4);   // the 441 Hz tone kept its pitch
+    }
+
+    @Test
+    public void loopingTrackRepeatsToTheEnd() throws Exception {
+        TestMedia.wav(wav, 22050, 0.1);
+        int id = encode(1, "[{\"path\":\"" + wav + "\"}]");   // loop defaults to true
+        assertArrayEquals(new Object[] {"encode_done", id, ""}, media.next("encode_done"));
+        MediaExtractor ax = new MediaExtractor();
+        ax.setDataSource(out.getPath());
+        ax.selectTrack(1);
+        ax.seekTo(500_000, MediaExtractor.SEEK_TO_NEXT_SYNC);   // past five passes of the track
+        ByteBuffer b = ByteBuffer.allocate(65536).order(ByteOrder.nativeOrder());
+        int n = ax.readSampleData(b, 0), peak = 0;
+        for (int i = 0; i < n / 2; i++) peak = Math.max(peak, Math.abs(b.getShort(2 * i)));
+        assertEquals(TestMedia.TONE, peak, TestMedia.TONE * 0.02);
     }
 
     @Test
@@ -115,21 +138,21 @@ public class MediaTest {
         BufferedImage frame = ImageIO.read(new File(tmpDir, "vf_" + session + ".jpg"));
         assertEquals(W / 2, frame.getWidth());
         assertEquals(H / 2, frame.getHeight());
-        assertNear(Color.GREEN, frame.getRGB(W / 4, H / 4));
-        assertNear(Color.GREEN, ImageIO.read(new File(posters, "p_0_" + (W / 2) + ".jpg")).getRGB(1, 1));
+        assertNear(COLORS[1], frame.getRGB(W / 4, H / 4));
+        assertNear(COLORS[1], ImageIO.read(new File(posters, "p_0_" + (W / 2) + ".jpg")).getRGB(1, 1));
 
         plugin.video_request(session, 0, 8);
         assertArrayEquals(new Object[] {"frame_preview", session, 8}, media.signals.poll(30, TimeUnit.SECONDS));
         assertArrayEquals(new Object[] {"frame_ready", session, 8}, media.signals.poll(30, TimeUnit.SECONDS));
-        assertNear(Color.RED, ImageIO.read(new File(tmpDir, "vf_" + session + ".jpg")).getRGB(1, 1));
+        assertNear(COLORS[0], ImageIO.read(new File(tmpDir, "vf_" + session + ".jpg")).getRGB(1, 1));
     }
 
     private static void assertNear(Color want, int rgb) {
         Color got = new Color(rgb);
         String msg = "want " + want + ", got " + got;
-        assertEquals(msg, want.getRed(), got.getRed(), 40);
-        assertEquals(msg, want.getGreen(), got.getGreen(), 40);
-        assertEquals(msg, want.getBlue(), got.getBlue(), 40);
+        assertEquals(msg, want.getRed(), got.getRed(), 25);
+        assertEquals(msg, want.getGreen(), got.getGreen(), 25);
+        assertEquals(msg, want.getBlue(), got.getBlue(), 25);
     }
 
     @Test
@@ -141,7 +164,8 @@ public class MediaTest {
         plugin.video_request(session, 0, 1);
         media.next("frame_ready");
         File frame = new File(tmpDir, "vf_" + session + ".jpg");
-        assertTrue(frame.exists());
+        assertEquals(W, ImageIO.read(frame).getWidth());   // maxW W: the full size, unshrunk
+        assertNear(COLORS[0], ImageIO.read(frame).getRGB(1, 1));
 
         plugin.video_close(session);
         for (long end = System.currentTimeMillis() + 10_000; frame.exists() && System.currentTimeMillis() < end; )
@@ -149,6 +173,18 @@ public class MediaTest {
         assertFalse(frame.exists());
         plugin.video_request(session, 400, 2);
         assertNull(media.signals.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void undecodableClipGivesFrameFailed() throws Exception {
+        encodeAll();
+        int session = new JSONObject(plugin.video_open(out.getPath(), tmp.getRoot().getPath(),
+                tmp.getRoot().getPath(), W)).getInt("session");
+        assertTrue(out.delete());
+        plugin.video_request(session, 0, 3);
+        Object[] failed = media.signals.poll(30, TimeUnit.SECONDS);
+        assertArrayEquals(new Object[] {"frame_failed", session, 3}, Arrays.copyOf(failed, 3));
+        assertTrue(((String) failed[3]).startsWith("NoSuchFileException"));
     }
 
     @Test
