@@ -135,9 +135,6 @@ public class ContainerExtractor {
     protected long getSampleTime() { return atEnd() ? -1 : samples.get(cursor)[1]; }
 
     @Implementation
-    protected int getSampleTrackIndex() { return atEnd() ? -1 : (int) samples.get(cursor)[0]; }
-
-    @Implementation
     protected boolean advance() {
         if (atEnd()) return false;
         cursor = next(cursor + 1);

@@ -3,7 +3,6 @@
 // JFIF colour and the quality given.
 package org.gl2.stubs;
 
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
@@ -27,7 +26,6 @@ public class JpegYuvImage {
 
     @Implementation
     protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
-        if (real.getYuvFormat() != ImageFormat.NV21) return false;
         byte[] yuv = real.getYuvData();
         int w = real.getWidth(), h = real.getHeight();
         BufferedImage img = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_INT_RGB);
