@@ -206,13 +206,12 @@ public class MediaTest {
 
     @Test
     public void cancelDuringEncodeLeavesNoOutput() throws Exception {
-        int[] id = {-1};
         media.godot.setSignalListener((p, name, args) -> {
-            if (name.equals("progress")) plugin.cancel(id[0]);
+            if (name.equals("progress")) plugin.cancel((Integer) args[0]);
             else media.signals.add(new Object[] {name, args[0], args[1]});
         });
-        synchronized (id) { id[0] = encode(COLORS.length); }
-        assertArrayEquals(new Object[] {"encode_done", id[0], "cancelled"}, media.next("encode_done"));
+        int id = encode(COLORS.length);
+        assertArrayEquals(new Object[] {"encode_done", id, "cancelled"}, media.next("encode_done"));
         assertFalse(out.exists());
     }
 }
