@@ -6,6 +6,7 @@ package org.gl2.stubs;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -34,7 +35,7 @@ public class ContainerExtractor {
     @Implementation
     protected void setDataSource(String path) throws IOException {
         byte[] file = Files.readAllBytes(Paths.get(path));
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(file));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(file));
         if (file.length > 12 && new String(file, 0, 4, "US-ASCII").equals("RIFF")
                 && new String(file, 8, 4, "US-ASCII").equals("WAVE")) readWav(file);
         else if (file.length > 2 && in.readUTF().equals(ContainerMuxer.MAGIC)) readContainer(in);

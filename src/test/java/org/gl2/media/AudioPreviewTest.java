@@ -1,7 +1,6 @@
 package org.gl2.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -66,6 +65,6 @@ public class AudioPreviewTest {
         plugin.audio_stop("k");
         idle(10);
         assertEquals(-1, plugin.audio_pos("k"));
-        assertTrue(player.getState() == ShadowMediaPlayer.State.END);
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 }
