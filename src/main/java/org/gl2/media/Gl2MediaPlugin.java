@@ -331,8 +331,8 @@ public class Gl2MediaPlugin extends GodotPlugin {
         runOnUiThread(new Runnable() {
             public void run() {
                 stopPreview(key);
+                Preview pv = new Preview();
                 try {
-                    Preview pv = new Preview();
                     pv.mp = new MediaPlayer();
                     pv.mp.setDataSource(path);
                     pv.mp.setLooping(loop);
@@ -349,10 +349,11 @@ public class Gl2MediaPlugin extends GodotPlugin {
                     });
                     pv.mp.prepareAsync();
                     // Stored only after prepareAsync succeeded. On failure the old player is
-                    // already stopped and no entry remains.
+                    // already stopped, the new one is released and no entry remains.
                     previews.put(key, pv);
                 } catch (Throwable t) {
                     Log.w(TAG, "audio_start failed", t);
+                    if (pv.mp != null) pv.mp.release();
                 }
             }
         });
@@ -361,13 +362,16 @@ public class Gl2MediaPlugin extends GodotPlugin {
     @UsedByGodot
     public void audio_seek(final String key, final int posMs) {
         Preview pv = previews.get(key);
-        if (pv != null && pv.prepared) pv.mp.seekTo(posMs);
+        // The UI thread can stop or replace the preview and release its player meanwhile.
+        try { if (pv != null && pv.prepared) pv.mp.seekTo(posMs); }
+        catch (IllegalStateException ignore) { }
     }
 
     @UsedByGodot
     public void audio_volume(final String key, final float volume) {
         Preview pv = previews.get(key);
-        if (pv != null) pv.mp.setVolume(volume, volume);
+        try { if (pv != null) pv.mp.setVolume(volume, volume); }
+        catch (IllegalStateException ignore) { }
     }
 
     // current position in ms, or -1 (no player, not yet prepared or not playing)
@@ -768,21 +772,27 @@ public class Gl2MediaPlugin extends GodotPlugin {
 
         AudioSrc(String path, long delay, boolean loop, float vol) throws IOException {
             this.delay = delay; this.loop = loop; this.vol = vol;
-            ex.setDataSource(path);
-            int track = -1;
-            for (int i = 0; i < ex.getTrackCount(); i++) {
-                String mime = ex.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("audio/")) { track = i; break; }
+            try {
+                ex.setDataSource(path);
+                int track = -1;
+                for (int i = 0; i < ex.getTrackCount(); i++) {
+                    String mime = ex.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                    if (mime != null && mime.startsWith("audio/")) { track = i; break; }
+                }
+                // The exception makes openTracks skip the track.
+                if (track < 0) throw new IOException("no audio track");
+                ex.selectTrack(track);
+                MediaFormat fmt = ex.getTrackFormat(track);
+                srcRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                srcCh = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                dec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
+                dec.configure(fmt, null, null, 0);
+                dec.start();
+            } catch (Throwable t) {
+                // Frees what was created before the failure; openTracks still gets the exception.
+                release();
+                throw t;
             }
-            // The exception makes openTracks skip the track.
-            if (track < 0) throw new IOException("no audio track");
-            ex.selectTrack(track);
-            MediaFormat fmt = ex.getTrackFormat(track);
-            srcRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            srcCh = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            dec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
-            dec.configure(fmt, null, null, 0);
-            dec.start();
         }
 
         void reset() {
@@ -988,6 +998,8 @@ public class Gl2MediaPlugin extends GodotPlugin {
 
         void ensureStarted() throws IOException {
             if (dec != null) return;
+            // An extractor left by a failed start is released before it is replaced.
+            if (ex != null) ex.release();
             ex = new MediaExtractor();
             ex.setDataSource(path);
             ex.selectTrack(vIdx);
