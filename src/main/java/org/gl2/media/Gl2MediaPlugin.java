@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -115,7 +114,7 @@ public class Gl2MediaPlugin extends GodotPlugin {
     private static float num(MediaFormat f, String k, float def) {
         if (!f.containsKey(k)) return def;
         try { return f.getInteger(k); } catch (ClassCastException ignore) { }
-        try { return (float) f.getLong(k); } catch (ClassCastException ignore) { }
+        try { return f.getLong(k); } catch (ClassCastException ignore) { }
         try { return f.getFloat(k); } catch (ClassCastException ignore) { }
         return def;
     }
@@ -548,7 +547,7 @@ public class Gl2MediaPlugin extends GodotPlugin {
             boolean vEosSent = false;
             long aFed = 0;
             // Total mixed frames for the duration. For example, 2.5 s gives 110250.
-            long aTotal = Math.round((double) RATE * duration);
+            long aTotal = Math.round(RATE * duration);
             boolean aEosSent = !hasAudio;
 
             int[] pix = new int[w * h];
@@ -730,8 +729,8 @@ public class Gl2MediaPlugin extends GodotPlugin {
                 // A negative i0 means p lies between the last frame of the previous block
                 // (prevL/prevR) and L[0], so interpolation continues across buffer borders.
                 float aL = i0 < 0 ? prevL : L[i0], aR = i0 < 0 ? prevR : R[i0];
-                out.put((short) clamp16((aL + (L[i1] - aL) * (float) f)),
-                        (short) clamp16((aR + (R[i1] - aR) * (float) f)));
+                out.put((short) clamp16(aL + (L[i1] - aL) * (float) f),
+                        (short) clamp16(aR + (R[i1] - aR) * (float) f));
                 p += step;
             }
             prevL = L[n - 1]; prevR = R[n - 1];
