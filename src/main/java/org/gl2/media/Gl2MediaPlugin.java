@@ -843,7 +843,7 @@ public class Gl2MediaPlugin extends GodotPlugin {
                     }
                     // The step is source frames per output frame. At 48000 Hz it is about 1.088,
                     // so 1024 decoded frames give about 941 mix frames.
-                    rs.process(L, R, frames, srcRate / 44100.0, q);
+                    rs.process(L, R, frames, (double) srcRate / RATE, q);
                 }
                 dec.releaseOutputBuffer(oi, false);
             }
