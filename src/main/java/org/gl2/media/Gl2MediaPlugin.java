@@ -44,7 +44,7 @@ import org.godotengine.godot.plugin.UsedByGodot;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-// GL2MediaPlugin — video/audio helpers for GL2.
+// Gl2MediaPlugin — video/audio helpers for GL2.
 //
 //   * frame_ready / frame_preview(session, req_id) and frame_failed(session, req_id, message)
 //       -> preview decoding. Requests of a session are handled one after another and
@@ -269,10 +269,10 @@ public class Gl2MediaPlugin extends GodotPlugin {
             byte[] nv = (shrink > 1) ? toNv21Shrunk(img, crop, shrink, dim) : toNv21(img, crop);
             // toNv21 does not fill dim, so the sizes are set here.
             if (shrink <= 1) { dim[0] = cw; dim[1] = ch; }
-            ByteArrayOutputStream b2 = new ByteArrayOutputStream(dim[0] * dim[1] / 4);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(dim[0] * dim[1] / 4);
             new YuvImage(nv, ImageFormat.NV21,
-                    dim[0], dim[1], null).compressToJpeg(new Rect(0, 0, dim[0], dim[1]), 85, b2);
-            return b2.toByteArray();
+                    dim[0], dim[1], null).compressToJpeg(new Rect(0, 0, dim[0], dim[1]), 85, bos);
+            return bos.toByteArray();
         }
         // Rotated: JPEG at the decoded size, then decode to a Bitmap, rotate and
         // scale it with one matrix, and compress again.
@@ -513,7 +513,7 @@ public class Gl2MediaPlugin extends GodotPlugin {
 
         MediaCodec venc = null, aenc = null;
         MediaMuxer mux = null;
-        MuxState ms = null;
+        MuxState muxState = null;
         try {
             MediaFormat vf = MediaFormat.createVideoFormat("video/avc", w, h);
             vf.setInteger(MediaFormat.KEY_COLOR_FORMAT,
@@ -541,7 +541,7 @@ public class Gl2MediaPlugin extends GodotPlugin {
             }
 
             mux = new MediaMuxer(outPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            ms = new MuxState(mux, hasAudio);
+            muxState = new MuxState(mux, hasAudio);
 
             int vFed = 0;
             boolean vEosSent = false;
@@ -554,7 +554,7 @@ public class Gl2MediaPlugin extends GodotPlugin {
             float lastProg = 0f;
             for (;;) {
                 boolean busy = false;
-                if (ms.vDone && ms.aDone) break;
+                if (muxState.vDone && muxState.aDone) break;
                 // Cancel is checked once per loop pass. The CancellationException makes the caller
                 // delete the output.
                 if (cancel.get()) throw new CancellationException();
@@ -609,21 +609,21 @@ public class Gl2MediaPlugin extends GodotPlugin {
                     }
                 }
 
-                busy |= ms.drain(venc, true);
-                if (hasAudio) busy |= ms.drain(aenc, false);
+                busy |= muxState.drain(venc, true);
+                if (hasAudio) busy |= muxState.drain(aenc, false);
                 // Sleeps briefly when neither encoder accepted input or gave output, instead of
                 // spinning.
                 if (!busy) Thread.sleep(2);
             }
 
             // Without started, no track format arrived and the muxer holds nothing to stop.
-            if (!ms.started) throw new IOException("the encoder produced no output");
+            if (!muxState.started) throw new IOException("the encoder produced no output");
         } finally {
             for (AudioSrc t : tracks) t.release();
             if (venc != null) { try { venc.stop(); venc.release(); } catch (Throwable ignore) {} }
             if (aenc != null) { try { aenc.stop(); aenc.release(); } catch (Throwable ignore) {} }
             // stop() only follows a start(); the muxer is released either way.
-            if (mux != null) { try { if (ms != null && ms.started) mux.stop(); mux.release(); } catch (Throwable ignore) {} }
+            if (mux != null) { try { if (muxState != null && muxState.started) mux.stop(); mux.release(); } catch (Throwable ignore) {} }
         }
     }
 
