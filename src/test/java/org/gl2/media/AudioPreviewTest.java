@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-// J7, J8: audio preview on the UI thread, run with Robolectric's main looper.
+// Audio preview on the UI thread, run with Robolectric's main looper.
 @RunWith(RobolectricTestRunner.class)
 public class AudioPreviewTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// J2-J6: encode, open, preview, close and cancel, through the plugin and the Godot stand-in.
+// Encode, open, preview, close and cancel, through the plugin and the Godot stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private static final Color[] COLORS = {new Color(200, 120, 40), new Color(40, 160, 200), new Color(120, 40, 160)};

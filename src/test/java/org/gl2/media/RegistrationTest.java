@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Element;
 
-// J1: Godot finds the plugin through the manifest's meta-data and creates it with its Godot.
+// Godot finds the plugin through the manifest's meta-data and creates it with its Godot.
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
